@@ -56,13 +56,15 @@ class VideoResponse implements HttpHandler {
         headers.add("Accept-Ranges", "bytes");
 
         try {
-            // A start past end or an end past the file makes the write below throw, which lands in
-            // the catch.
+            // A start past end or an end past the file throws here, before the 206 headers go out,
+            // and lands in the catch.
+            if (start > end || end >= content.length) throw new IndexOutOfBoundsException(range);
             int contentLength = end - start + 1;
             headers.add("Content-Length", String.valueOf(contentLength));
             t.sendResponseHeaders(206, contentLength); // 206 = Partial Content
             OutputStream os = t.getResponseBody();
             os.write(content, start, contentLength);
+            os.close();
         } catch (Exception err) {
             // fall back to sending the whole file in chunks
             sendPacketResponse(content, t);
