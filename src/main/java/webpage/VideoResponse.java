@@ -45,10 +45,14 @@ class VideoResponse implements HttpHandler {
 
     private void handleRangeRequest(String range, byte[] content, Headers headers, HttpExchange t) throws IOException {
         String[] rangeValues = range.substring("bytes=".length()).split("-");
-        int start = Integer.parseInt(rangeValues[0]);
+        // An empty start asks for the last N bytes: for 1000 bytes, "bytes=-100" gives 900-999/1000.
+        boolean suffix = rangeValues[0].isEmpty();
+        int start = suffix
+                ? Math.max(0, content.length - Integer.parseInt(rangeValues[1]))
+                : Integer.parseInt(rangeValues[0]);
         // A missing end means "to the last byte": for 1000 bytes, "bytes=100-" gives 100-999/1000
         // and 900 bytes.
-        int end = rangeValues.length > 1 && !rangeValues[1].isEmpty()
+        int end = !suffix && rangeValues.length > 1 && !rangeValues[1].isEmpty()
                 ? Integer.parseInt(rangeValues[1])
                 : content.length - 1;
 
